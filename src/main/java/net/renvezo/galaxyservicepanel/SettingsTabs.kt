@@ -25,7 +25,7 @@ internal class SettingsTabs(
     val tabs: TabLayout = TabLayout(context).apply {
         id = R.id.settings_tabs
         tabMode = TabLayout.MODE_AUTO
-        tabIndicatorFullWidth = false
+        isTabIndicatorFullWidth = false
     }
     /**
      * pages and pendingScrolls share indices. A null entry means the offset was applied or there

@@ -166,14 +166,14 @@ object DexSymbols {
         if (name == null) throw NullPointerException("name")
         // With any null parameter type, no mapping is tried.
         if (params.any { it == null }) return owner.getDeclaredMethod(name, *params)
-        val types = params.requireNoNulls()
+        val types = arrayOf(*params).requireNoNulls()
         return owner.getDeclaredMethod(methodName(owner, name, types), *types)
     }
 
     fun publicMethod(owner: Class<*>, name: String?, vararg params: Class<*>?): java.lang.reflect.Method {
         if (name == null) throw NullPointerException("name")
         if (params.any { it == null }) return owner.getMethod(name, *params)
-        val types = params.requireNoNulls()
+        val types = arrayOf(*params).requireNoNulls()
         val seen = mutableSetOf<Class<*>>(); val queue = ArrayDeque<Class<*>>().apply { add(owner) }
         while (queue.isNotEmpty()) {
             val current = queue.removeFirst()
