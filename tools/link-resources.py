@@ -116,7 +116,12 @@ def main():
     for package in dict.fromkeys(packages):
         path = package.replace(".", "/") + "/R.java"
         os.makedirs(os.path.dirname(os.path.join(sources, path)), exist_ok=True)
-        shutil.copyfile(os.path.join(generated, path), os.path.join(sources, path))
+        text = open(os.path.join(generated, path), encoding="utf-8").read()
+        # The libraries' code reads android:lStar's index, which API 29 lacks: the app attribute
+        # lStar that the same styleable holds stands in, so its colours read the same.
+        text = re.sub(r"public static final int ColorStateListItem_lStar = (\d+);",
+                      r"\g<0>\n        public static final int ColorStateListItem_android_lStar = \1;", text)
+        open(os.path.join(sources, path), "w", encoding="utf-8").write(text)
     config = os.path.join(build, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as out:

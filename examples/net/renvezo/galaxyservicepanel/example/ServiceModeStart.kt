@@ -1,0 +1,63 @@
+package net.renvezo.galaxyservicepanel.example
+
+import android.app.Activity
+import android.app.Application
+import android.widget.ListView
+import android.widget.TextView
+import java.io.File
+import net.renvezo.galaxyservicepanel.ConfigProvider
+import net.renvezo.galaxyservicepanel.DiagnosticDocument
+import net.renvezo.galaxyservicepanel.PanelView
+import net.renvezo.galaxyservicepanel.R
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The hook side's start: Service Mode with the module loaded, on the lines of an input file
+ * (-Dlines=FILE; examples/service-mode.txt by default). Prints what the panel shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ServiceModeStart {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val input = File(System.getProperty("lines") ?: "examples/service-mode.txt")
+        XposedFramework.install(app)
+        var entry = XposedFramework.load(app)
+        XposedFramework.bindService()
+        val screen = XposedFramework.open(XposedFramework.pages(input.readLines()))
+        print("Service Mode opened on $input", screen.get(), app)
+        val panel = panel(screen.get()) ?: return
+        val menu = (0 until panel.adapter.count).firstOrNull { (panel.adapter.getItem(it) as DiagnosticDocument.Row).menuKey().isNotEmpty() }
+        if (menu != null) {
+            panel.performItemClick(null, menu, panel.adapter.getItemId(menu))
+            print("Menu row $menu tapped", screen.get(), app)
+        }
+        entry = XposedFramework.reload(entry)
+        screen.pause().resume()
+        print("Hot reload, Service Mode paused and resumed", screen.get(), app)
+        ShadowLog.getLogs().filter { it.tag == "OneUIModsBinder" || it.tag == "GalaxyServicePanel" }
+            .forEach { println("log ${it.tag}: ${it.msg}") }
+    }
+
+    private fun panel(activity: Activity): ListView? = activity.findViewById(R.id.panel_list)
+
+    private fun print(title: String, activity: Activity, app: Application) {
+        println("== $title")
+        val list = panel(activity)
+        if (list == null) {
+            println("no panel: Service Mode's own screen")
+        } else {
+            println(((list.parent as PanelView).getChildAt(0) as TextView).text)
+            for (index in 0 until list.adapter.count) {
+                val row = list.adapter.getItem(index) as DiagnosticDocument.Row
+                val values = row.values().joinToString("  ") { "${it.label()}=${it.text()}" }
+                println("  ${row.section()} ${if (row.menuKey().isEmpty()) "" else "[${row.menuKey()}] "}${row.text()}${if (values.isEmpty()) "" else "  ->  $values"}")
+            }
+        }
+        println("state recorded: ${ConfigProvider.settings(app).getString("state", "none")}")
+    }
+}
