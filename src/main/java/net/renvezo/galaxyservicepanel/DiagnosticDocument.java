@@ -27,7 +27,7 @@ public final class DiagnosticDocument {
     // "[1] BASIC INFORMATION": a key of letters or digits, then the title.
     private static final Pattern MENU = Pattern.compile("\\[([A-Za-z0-9]+)\\]\\s*(.*)");
     // A pair starts wherever a word followed by ':' starts.
-    private static final Pattern LABEL = Pattern.compile("(?<!\\S)([A-Za-z][A-Za-z0-9_]*):");
+    private static final Pattern LABEL = Pattern.compile("(?<!\\S)([A-Za-z][A-Za-z0-9_/-]*):");
     private static final Pattern NUMBER = Pattern.compile("[0-9]+");
 
     private DiagnosticDocument() {}

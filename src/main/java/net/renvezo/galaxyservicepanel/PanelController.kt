@@ -15,6 +15,8 @@ import android.widget.ListView
 
 import com.google.android.material.button.MaterialButton
 
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.function.Consumer
 import java.util.function.IntConsumer
 
@@ -37,9 +39,11 @@ object PanelController {
     }
 
     private val screens = LinkedHashMap<Activity, Screen>()
+    // Every activity created() has seen, shown or not, so it is set up only once.
+    private val handled = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
 
     fun created(activity: Activity) {
-        if (activity in screens) return
+        if (!handled.add(activity)) return
         // The module app is unreachable: the stock screen stays.
         val settings = read(activity) ?: return
         if (!settings.enabled) {
@@ -70,7 +74,7 @@ object PanelController {
 
     fun resumed(activity: Activity) {
         // After a hot reload the new hooks meet an activity created before them.
-        if (activity !in screens) created(activity)
+        if (activity !in handled) created(activity)
         val screen = screens[activity] ?: return
         val stock = screen.stock ?: return
         if (screen.panel == null || screen.lines != null) return
@@ -86,6 +90,7 @@ object PanelController {
     }
 
     fun destroyed(activity: Activity?) {
+        handled.remove(activity)
         val screen = screens.remove(activity) ?: return
         undo(screen)
     }
@@ -99,6 +104,7 @@ object PanelController {
     fun retire() {
         screens.values.forEach(::undo)
         screens.clear()
+        handled.clear()
     }
 
     private fun read(context: Context): Settings? = try {
