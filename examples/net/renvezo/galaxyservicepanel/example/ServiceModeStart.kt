@@ -2,6 +2,7 @@ package net.renvezo.galaxyservicepanel.example
 
 import android.app.Activity
 import android.app.Application
+import android.net.Uri
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
@@ -9,6 +10,7 @@ import net.renvezo.galaxyservicepanel.ConfigProvider
 import net.renvezo.galaxyservicepanel.DiagnosticDocument
 import net.renvezo.galaxyservicepanel.PanelView
 import net.renvezo.galaxyservicepanel.R
+import net.renvezo.galaxyservicepanel.compat.GenerationStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +27,9 @@ class ServiceModeStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val input = File(System.getProperty("lines") ?: "examples/service-mode.txt")
-        XposedFramework.install(app)
+        // Service Mode's stand-in at version 36, which DexKitConfig.KNOWN_VERSIONS does not list.
+        XposedFramework.install(app, File("target/service-mode.apk").absolutePath, 36)
+        printBindings(app)
         var entry = XposedFramework.load(app)
         XposedFramework.bindService()
         val screen = XposedFramework.open(XposedFramework.pages(input.readLines()))
@@ -41,6 +45,19 @@ class ServiceModeStart {
         print("Hot reload, Service Mode paused and resumed", screen.get(), app)
         ShadowLog.getLogs().filter { it.tag == "OneUIModsBinder" || it.tag == "GalaxyServicePanel" }
             .forEach { println("log ${it.tag}: ${it.msg}") }
+    }
+
+    // Waits for DexKitProvider's discovery, then prints its status call and the bindings it publishes.
+    private fun printBindings(app: Application) {
+        val uri = Uri.parse("content://${app.packageName}.dexkit/ready")
+        var status = app.contentResolver.call(uri, "status", null, null)!!
+        while (status.getString("state") != "idle") {
+            Thread.sleep(50)
+            status = app.contentResolver.call(uri, "status", null, null)!!
+        }
+        println("== DexKit status: " + status.keySet().sorted().joinToString(", ") { "$it=${status.get(it)}" })
+        val bindings = app.contentResolver.call(uri, "bindings", app.packageName, null)!!
+        GenerationStore.decode(bindings.getByteArray("snapshot")!!).bindings.forEach { (key, value) -> println("  $key -> $value") }
     }
 
     private fun panel(activity: Activity): ListView? = activity.findViewById(R.id.panel_list)
