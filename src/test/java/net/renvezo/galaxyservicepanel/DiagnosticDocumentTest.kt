@@ -1,6 +1,9 @@
 package net.renvezo.galaxyservicepanel
 
+import android.content.ClipboardManager
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
@@ -14,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticDocumentTest {
@@ -49,6 +54,19 @@ class DiagnosticDocumentTest {
         assertTrue(texts(list.adapter.getView(3, null, list)).containsAll(listOf("RSRP", "-96", "RSRQ", "-11", "9.6")))
         (panel.getChildAt(2) as TabLayout).getTabAt(1)!!.select()
         assertEquals(listOf("Line 4", "LTE RRC:CON BAND:3"), texts(list.adapter.getView(2, null, list)))
+    }
+
+    @Test
+    fun longPressCopiesTheRawLine() {
+        val app = RuntimeEnvironment.getApplication()
+        val panel = PanelView(ModuleUiContext(app), IntConsumer { }, Consumer { throw it })
+        panel.update(lines, 14)
+        val list = panel.findViewById<ListView>(R.id.panel_list)!!
+        list.onItemLongClickListener.onItemLongClick(list, null, 3, list.adapter.getItemId(3))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("RSRP:-96, RSRQ:-11, SNR:9.6", clip.getItemAt(0).text.toString())
     }
 
     @Test

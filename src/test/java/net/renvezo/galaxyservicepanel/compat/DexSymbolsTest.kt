@@ -6,7 +6,9 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import com.sec.android.RilServiceModeApp.ServiceModeApp
+import net.renvezo.galaxyservicepanel.example.XposedFramework
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,9 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// A plain Application, so that the test configures DexSymbols itself, once for this process.
+// A plain Application, so that DexSymbols is configured by the test, once for this process.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DexSymbolsTest {
@@ -31,7 +34,7 @@ class DexSymbolsTest {
     class Bindings : ContentProvider() {
         override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
             putInt("moduleVersion", 14)
-            putBoolean("ready", true)
+            putBoolean("ready", ready)
             putByteArray("snapshot", GenerationStore.encode(GenerationStore.Result("ready", flat)))
         }
         override fun onCreate() = true
@@ -44,6 +47,8 @@ class DexSymbolsTest {
 
     companion object {
         private const val TARGET = "com.sec.android.RilServiceModeApp"
+        @Volatile
+        private var ready = false
         // Keys name members by the reviewed build's names; values are the updated build's.
         private val owner = ServiceModeApp::class.java.name
         private val flat = mapOf(
@@ -58,9 +63,19 @@ class DexSymbolsTest {
     }
 
     @Test
-    fun renamedLifecycleMethodsAndClassesResolveThroughTheBindings() {
+    fun actionsWaitForTheBindingsWhichResolveRenamedMembers() {
+        val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(Bindings::class.java, "net.renvezo.galaxyservicepanel.dexkit")
-        DexSymbols.configure(RuntimeEnvironment.getApplication())
+        // Service Mode at a build the module has not reviewed waits for discovery.
+        XposedFramework.install(app, version = 36)
+        var runs = 0
+        DexSymbols.whenPrepared(app.createPackageContext(TARGET, 0)) { runs++ }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, runs)
+        ready = true
+        app.contentResolver.notifyChange(Uri.parse("content://net.renvezo.galaxyservicepanel.dexkit/ready"), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, runs)
         val screen = UpdatedScreen::class.java
         assertEquals("a", screen.compatibleDeclaredMethod("onResume").name)
         assertEquals("b", screen.compatibleDeclaredMethod("onCreate", Bundle::class.java).name)
