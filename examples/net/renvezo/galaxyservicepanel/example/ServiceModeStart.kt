@@ -3,11 +3,14 @@ package net.renvezo.galaxyservicepanel.example
 import android.app.Activity
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
+import io.github.libxposed.api.HookDispatcher
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
 import net.renvezo.galaxyservicepanel.ConfigProvider
 import net.renvezo.galaxyservicepanel.DiagnosticDocument
+import net.renvezo.galaxyservicepanel.FrameworkServiceConnection
 import net.renvezo.galaxyservicepanel.PanelView
 import net.renvezo.galaxyservicepanel.R
 import net.renvezo.galaxyservicepanel.compat.GenerationStore
@@ -15,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -22,6 +27,8 @@ import org.robolectric.shadows.ShadowLog
  * (-Dlines=FILE; examples/service-mode.txt by default). Prints what the panel shows.
  */
 @RunWith(RobolectricTestRunner::class)
+// The module app is started below, after Service Mode is installed, as on a phone that boots with both.
+@Config(application = Application::class)
 class ServiceModeStart {
     @Test
     fun start() {
@@ -29,8 +36,13 @@ class ServiceModeStart {
         val input = File(System.getProperty("lines") ?: "examples/service-mode.txt")
         // Service Mode's stand-in at version 36, which DexKitConfig.KNOWN_VERSIONS does not list.
         XposedFramework.install(app, File("target/service-mode.apk").absolutePath, 36)
-        printBindings(app)
+        // The module app starts as ModuleApplication.onCreate does.
+        FrameworkServiceConnection.register(app)
         var entry = XposedFramework.load(app)
+        println("== Hooks installed before DexKit discovery: ${HookDispatcher.handles().size}")
+        printBindings(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("== Hooks installed after DexKit discovery: ${HookDispatcher.handles().size}")
         XposedFramework.bindService()
         val screen = XposedFramework.open(XposedFramework.pages(input.readLines()))
         print("Service Mode opened on $input", screen.get(), app)
