@@ -47,10 +47,9 @@ class DexKitBridge private constructor(private val definitions: Map<String, Clas
     /** The classes that the query's matcher accepts. */
     fun findClass(query: FindClass.() -> Unit): List<ClassData> {
         val matcher = FindClass().apply(query).matcher
-        return definitions.values.filter { definition ->
-            val strings = definition.methods.flatMap { strings(it) }.toSet()
-            strings.containsAll(matcher.strings)
-        }.map { classData(it.type) }
+        return definitions.keys.map(::classData).filter { candidate ->
+            candidate.methods.flatMap(MethodData::usingStrings).containsAll(matcher.strings)
+        }
     }
 
     override fun close() = Unit
@@ -71,7 +70,7 @@ class DexKitBridge private constructor(private val definitions: Map<String, Clas
     }
 
     private fun method(method: MethodReference): MethodData {
-        val descriptor = "${method.definingClass}->${method.name}(${method.parameterTypes.joinToString("")})${method.returnType}"
+        val descriptor = methodDescriptor(method)
         return methods.getOrPut(descriptor) {
             val defined = method as? Method
                 ?: definitions[method.definingClass]?.methods?.firstOrNull { methodDescriptor(it) == descriptor }
@@ -81,7 +80,7 @@ class DexKitBridge private constructor(private val definitions: Map<String, Clas
                 method.parameterTypes.map { javaName(it.toString()) },
                 javaName(method.returnType),
                 defined?.accessFlags ?: 0,
-                defined?.let(::strings).orEmpty(),
+                instructions.mapNotNull { ((it as? ReferenceInstruction)?.reference as? StringReference)?.string },
                 {
                     instructions.mapNotNull { ((it as? ReferenceInstruction)?.reference as? MethodReference)?.let(::method) }
                 },
@@ -95,9 +94,6 @@ class DexKitBridge private constructor(private val definitions: Map<String, Clas
         "${method.definingClass}->${method.name}(${method.parameterTypes.joinToString("")})${method.returnType}"
 
     private fun instructions(method: Method?) = method?.implementation?.instructions?.toList().orEmpty()
-
-    private fun strings(method: Method): List<String> = instructions(method)
-        .mapNotNull { ((it as? ReferenceInstruction)?.reference as? StringReference)?.string }
 
     companion object {
         /** Opens an APK and reads each of its classes*.dex. */
