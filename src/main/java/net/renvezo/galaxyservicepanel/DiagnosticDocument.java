@@ -26,7 +26,8 @@ public final class DiagnosticDocument {
 
     // "[1] BASIC INFORMATION": a key of letters or digits, then the title.
     private static final Pattern MENU = Pattern.compile("\\[([A-Za-z0-9]+)\\]\\s*(.*)");
-    // A pair starts wherever a word followed by ':' starts.
+    // A pair starts wherever a word followed by ':' starts; the first label also takes the words
+    // before it, except the technology word that opens a section.
     private static final Pattern LABEL = Pattern.compile("(?<!\\S)([A-Za-z][A-Za-z0-9_/-]*):");
     private static final Pattern NUMBER = Pattern.compile("[0-9]+");
 
@@ -47,8 +48,9 @@ public final class DiagnosticDocument {
                         menu.group(1), Section.SELECTION, List.of()));
                 continue;
             }
-            List<Value> values = values(text);
-            Section technology = technology(TextCompatibility.INSTANCE.split(text, "\\s+")[0]);
+            String first = TextCompatibility.INSTANCE.split(text, "\\s+")[0];
+            Section technology = technology(first);
+            List<Value> values = values(text, technology == null ? 0 : first.length());
             if (technology != null) {
                 technologySeen = true;
                 current = technology;
@@ -94,17 +96,18 @@ public final class DiagnosticDocument {
         return null;
     }
 
-    private static List<Value> values(String text) {
+    private static List<Value> values(String text, int from) {
         List<Value> values = new ArrayList<>();
         Matcher label = LABEL.matcher(text);
         if (!label.find()) return values;
+        String name = TextCompatibility.INSTANCE.strip(text.substring(from, label.end() - 1));
         while (true) {
-            String name = label.group(1);
             int start = label.end();
             boolean more = label.find();
             int end = more ? label.start() : text.length();
             values.add(new Value(name, TextCompatibility.INSTANCE.strip(text.substring(start, end))));
             if (!more) return values;
+            name = label.group(1);
         }
     }
 }

@@ -86,6 +86,12 @@ class DiagnosticDocumentTest {
             listOf("RSRP" to "-96,", "RSRQ" to "-11,", "SNR" to "9.6"),
             rows[3].values().map { it.label() to it.text() },
         )
+        // The words before a line's first label belong to it; a technology word does not.
+        assertEquals(
+            listOf("TX PWR" to "12dBm", "RRC State" to "CONN", "RRC" to "IDLE", "BAND" to "66"),
+            DiagnosticDocument.parse(listOf("TX PWR:12dBm", "RRC State:CONN", "LTE RRC:IDLE BAND:66"))
+                .flatMap { row -> row.values().map { it.label() to it.text() } },
+        )
         assertEquals("", rows[0].menuKey())
         assertTrue(rows[0].values().isEmpty())
         // A line below a technology line keeps its section, and NR without a band is named alone.
