@@ -54,7 +54,8 @@ class GenerationStore(private val directory: File) {
                 // explore again.
                 write(file, Result("interrupted"))
                 val result = try {
-                    Result("ready", explore())
+                    // Encoded inside the try, so a result too large to store is kept as "failed".
+                    Result("ready", explore()).also { encode(it) }
                 } catch (_: Exception) {
                     Result("failed")
                 } catch (_: LinkageError) {

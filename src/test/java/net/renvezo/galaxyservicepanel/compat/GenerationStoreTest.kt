@@ -19,7 +19,9 @@ class GenerationStoreTest {
         assertEquals("failed", store.readOrExplore("v2") { runs++; error("no dex") }.state)
         assertEquals("native-unavailable", store.readOrExplore("v3") { runs++; throw UnsatisfiedLinkError() }.state)
         assertEquals("failed", store.readOrExplore("v2") { runs++; emptyMap() }.state)
-        assertEquals(3, runs)
+        assertEquals("failed", store.readOrExplore("v4") { runs++; mapOf("C:a" to "b".repeat(5000)) }.state)
+        assertEquals("failed", store.readOrExplore("v4") { runs++; emptyMap() }.state)
+        assertEquals(4, runs)
     }
 
     @Test
