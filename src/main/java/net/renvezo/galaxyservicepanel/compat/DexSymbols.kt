@@ -76,7 +76,7 @@ object DexSymbols {
     private fun readReadyState(context: Context, uri: Uri): Boolean {
         try {
             val reply = context.contentResolver.call(uri, "bindings", context.packageName, null)
-            if (reply == null || reply.getInt("moduleVersion") != 14 || !reply.getBoolean("ready")) return false
+            if (reply == null || reply.getInt("moduleVersion") != DexKitConfig.MODULE_VERSION || !reply.getBoolean("ready")) return false
             val bindings = GenerationStore.decode(reply.getByteArray("snapshot") ?: return false).bindings
             // Keys are "<target>|<key>"; each target becomes one group with its own paths and bindings
             bindings.keys.map { it.substringBefore('|') }.distinct().map { target ->
