@@ -46,8 +46,7 @@ internal class ConfigProvider : ContentProvider() {
             setOf("active", "disabled", "unsupported", "blocked", "waiting")
         ) throw IllegalArgumentException("Invalid state")
 
-        val preferences = settings(context!!)
-        preferences.edit()
+        settings(context!!).edit()
             .putString("state", state)
             .putLong("checked_at", System.currentTimeMillis())
             .apply { if (state == "blocked") putBoolean("blocked", true).putBoolean("enabled", false) }

@@ -1,7 +1,5 @@
 package net.renvezo.galaxyservicepanel
 
-import kotlin.jvm.JvmStatic
-
 internal object CrashWindow {
     const val WINDOW = 120_000L
 

@@ -323,7 +323,7 @@ class PanelView(
             LayoutParams.WRAP_CONTENT,
         ))
         outer.addView(card, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-            bottomMargin = dp(if (original) 8 else 1).toInt()
+            bottomMargin = dp(if (original) 8 else 1)
         })
         return outer
     }
