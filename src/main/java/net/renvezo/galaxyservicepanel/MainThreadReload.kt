@@ -12,13 +12,13 @@ object MainThreadReload {
     private const val CANCELLED = 2
 
     /**
-     * Runs [retire] on the looper of [main] and returns its result. If the task has not started
+     * Runs [task] on the looper of [main] and returns its result. If the task has not started
      * within 750 ms it is cancelled and false is returned; once started, it is waited for.
      */
-    fun run(main: Handler, retire: () -> Boolean): Boolean {
+    fun run(main: Handler, task: () -> Boolean): Boolean {
         // On the main looper already, so run inline; posting and then waiting here would block the
         // looper the task needs.
-        if (Looper.myLooper() == main.looper) return retire()
+        if (Looper.myLooper() == main.looper) return task()
         var interrupted = false
         val state = AtomicInteger(WAITING)
         val done = CountDownLatch(1)
@@ -29,7 +29,7 @@ object MainThreadReload {
                 // so a cancelled task never runs.
                 if (!state.compareAndSet(WAITING, RUNNING)) return@post
                 try {
-                    result = retire()
+                    result = task()
                 } catch (thrown: Throwable) {
                     failure = thrown
                 } finally {

@@ -169,11 +169,11 @@ class DexKitProvider : ContentProvider() {
             identity(target)?.let { Triple(target, it.first, it.second) }
         }.singleOrNull { (_, _, paths) -> paths.any { it.path == apk } }
             ?: throw SecurityException("Feature APK is not an installed target")
-        val (target, profile, _) = visible
+        val (target, identityKey, _) = visible
         val store = GenerationStore(File(context!!.filesDir, "dexkit-features/$target"))
         // Feature results are tied to the target identity and rule text, so any update invalidates
         // them.
-        val key = "$profile|feature=$rule"
+        val key = "$identityKey|feature=$rule"
         return Bundle().apply {
             if (method == "feature_begin") {
                 val lease = store.beginExternal(key)

@@ -208,13 +208,13 @@ object DexSymbols {
     fun memberName(member: Member): String {
         val group = group(member.declaringClass.classLoader) ?: return member.name
         val signature = if (member is java.lang.reflect.Method) "(${member.parameterTypes.joinToString(",", transform = ::symbolType)})" else ""
-        val provenance = when (member) { is java.lang.reflect.Method -> "M:"; else -> "F:" }
+        val prefix = when (member) { is java.lang.reflect.Method -> "M:"; else -> "F:" }
         // This lookup uses the runtime owner and member names, matching the slots built in
         // members.
-        val rescanned = group.members["$provenance${member.declaringClass.name}#${member.name}$signature"]
-        check(rescanned != "!ambiguous") { "Ambiguous updated member" }
-        rescanned?.let { return it }
-        if (group.bindings["$provenance${logicalName(member.declaringClass)}#${member.name}$signature"] == null && "$provenance${logicalName(member.declaringClass)}#${member.name}$signature" in group.bindings) error("Unproven updated member")
+        val logical = group.members["$prefix${member.declaringClass.name}#${member.name}$signature"]
+        check(logical != "!ambiguous") { "Ambiguous updated member" }
+        logical?.let { return it }
+        if (group.bindings["$prefix${logicalName(member.declaringClass)}#${member.name}$signature"] == null && "$prefix${logicalName(member.declaringClass)}#${member.name}$signature" in group.bindings) error("Unproven updated member")
         return member.name
     }
 
