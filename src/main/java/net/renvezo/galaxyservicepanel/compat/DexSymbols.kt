@@ -214,7 +214,8 @@ object DexSymbols {
         val logical = group.members["$prefix${member.declaringClass.name}#${member.name}$signature"]
         check(logical != "!ambiguous") { "Ambiguous updated member" }
         logical?.let { return it }
-        if (group.bindings["$prefix${logicalName(member.declaringClass)}#${member.name}$signature"] == null && "$prefix${logicalName(member.declaringClass)}#${member.name}$signature" in group.bindings) error("Unproven updated member")
+        val key = "$prefix${logicalName(member.declaringClass)}#${member.name}$signature"
+        if (group.bindings[key] == null && key in group.bindings) error("Unproven updated member")
         return member.name
     }
 
